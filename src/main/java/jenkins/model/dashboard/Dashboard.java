@@ -383,7 +383,7 @@ public final class Dashboard extends Actionable {
         public Event getEvent() {
             // The dropdown is rebuilt from the owner's current views each time the event is
             // requested.
-            List<Action> views = owner.getViews().stream().map(ViewLinkAction::new).toList();
+            List<Action> views = owner.getViews().stream().<Action>map(ViewLinkAction::new).toList();
             return DropdownEvent.of(views);
         }
     }

@@ -1,0 +1,68 @@
+/* Stand-in of the host CI server, not the real one: only what this project calls. */
+package hudson.model;
+
+import hudson.search.Search;
+import hudson.search.SearchableModelObject;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** A folder of items with its own views; its page is its primary view's. */
+public class Folder extends AbstractItem implements ModifiableItemGroup<Item>, ViewGroup, Describable<Folder>, SearchableModelObject {
+    private final List<Item> items = new ArrayList<>();
+    private final List<View> views = new ArrayList<>();
+
+    public Folder(ItemGroup<? extends Item> parent, String name, String displayName) {
+        super(parent, name, displayName);
+    }
+
+    @Override
+    public Collection<Item> getItems() {
+        return items;
+    }
+
+    @Override
+    public void add(Item item) {
+        items.add(item);
+    }
+
+    /** The readable item of that name, for {@code job/<name>/}. */
+    public Item getJob(String name) {
+        Item item = getItem(name);
+        return item != null && item.hasPermission(READ) ? item : null;
+    }
+
+    @Override
+    public View getPrimaryView() {
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    @Override
+    public Collection<View> getViews() {
+        return views;
+    }
+
+    public Object getStaplerFallback() {
+        return getPrimaryView();
+    }
+
+    @Override
+    public Search getSearch() {
+        return new Search(this);
+    }
+
+    @Override
+    public String getSearchUrl() {
+        return getUrl() + "search/";
+    }
+
+    @Override
+    public Descriptor<Folder> getDescriptor() {
+        return new Descriptor<>() {
+            @Override
+            public String getDisplayName() {
+                return "Folder";
+            }
+        };
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the host CI server, not the real one: only what this project calls. */
+package hudson.security;
+
+public record Permission(String id) {
+}
