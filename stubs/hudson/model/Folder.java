@@ -26,24 +26,9 @@ public class Folder extends AbstractItem implements ModifiableItemGroup<Item>, V
         items.add(item);
     }
 
-    /** The readable item of that name, for {@code job/<name>/}. */
-    public Item getJob(String name) {
-        Item item = getItem(name);
-        return item != null && item.hasPermission(READ) ? item : null;
-    }
-
-    @Override
-    public View getPrimaryView() {
-        return views.isEmpty() ? null : views.get(0);
-    }
-
     @Override
     public Collection<View> getViews() {
         return views;
-    }
-
-    public Object getStaplerFallback() {
-        return getPrimaryView();
     }
 
     @Override

@@ -16,4 +16,10 @@ public interface ItemGroup<T extends Item> extends ModelObject {
     default T getItem(String name) {
         return getItems().stream().filter(i -> i.getName().equals(name)).findFirst().orElse(null);
     }
+
+    /** The readable item of that name, for {@code job/<name>/}. */
+    default T getJob(String name) {
+        T item = getItem(name);
+        return item != null && item.hasPermission(Item.READ) ? item : null;
+    }
 }

@@ -4,9 +4,17 @@ package hudson.model;
 import java.util.Collection;
 
 public interface ViewGroup {
-    View getPrimaryView();
-
     Collection<View> getViews();
+
+    /** The first view, or null. */
+    default View getPrimaryView() {
+        return getViews().stream().findFirst().orElse(null);
+    }
+
+    /** The page of the group is its primary view's. */
+    default Object getStaplerFallback() {
+        return getPrimaryView();
+    }
 
     String getUrl();
 

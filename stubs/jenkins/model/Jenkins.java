@@ -106,24 +106,9 @@ public class Jenkins implements ModifiableItemGroup<Item>, ViewGroup, AccessCont
         return type.isInstance(item) ? type.cast(item) : null;
     }
 
-    /** The readable top-level item of that name, for {@code job/<name>/}. */
-    public Item getJob(String name) {
-        Item item = getItem(name);
-        return item != null && item.hasPermission(Item.READ) ? item : null;
-    }
-
-    @Override
-    public View getPrimaryView() {
-        return views.isEmpty() ? null : views.get(0);
-    }
-
     @Override
     public Collection<View> getViews() {
         return views;
-    }
-
-    public Object getStaplerFallback() {
-        return getPrimaryView();
     }
 
     @Override

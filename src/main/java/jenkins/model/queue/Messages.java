@@ -4,7 +4,6 @@
  */
 package jenkins.model.queue;
 
-import org.jvnet.localizer.Localizable;
 import org.jvnet.localizer.ResourceBundleHolder;
 import org.kohsuke.accmod.Restricted;
 import org.kohsuke.accmod.restrictions.NoExternalUse;
@@ -19,10 +18,6 @@ public class Messages {
 
     public static String QueueOverview_DisplayName() {
         return holder.format("QueueOverview.DisplayName");
-    }
-
-    public static Localizable _QueueOverview_DisplayName() {
-        return new Localizable(holder, "QueueOverview.DisplayName");
     }
 
 }
