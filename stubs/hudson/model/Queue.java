@@ -58,6 +58,11 @@ public class Queue {
             this.stuck = stuck;
         }
 
+        /** {@code item.task} in views: their expression engine reads getters, not fields. */
+        public Task getTask() {
+            return task;
+        }
+
         public long getId() {
             return id;
         }

@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.List;
 import org.apache.commons.jelly.JellyContext;
 import org.apache.commons.jelly.JellyException;
+import org.apache.commons.jelly.JellyTagException;
+import org.apache.commons.jelly.TagLibrary;
+import org.apache.commons.jelly.TagSupport;
 import org.apache.commons.jelly.XMLOutput;
 import org.dom4j.io.HTMLWriter;
 import org.dom4j.io.OutputFormat;
@@ -52,6 +55,11 @@ public class RequestImpl extends HttpServletRequestWrapper implements StaplerReq
         @Override
         public void forward(ServletRequest req, ServletResponse rsp) throws ServletException, IOException {
             JellyContext context = new JellyContext();
+            context.registerTagLibrary("jelly:stapler", new TagLibrary() {
+                {
+                    registerTag("include", IncludeTag.class);
+                }
+            });
             context.setVariable("it", it);
             context.setVariable("request", req);
             for (String name : Collections.list(req.getAttributeNames())) {
@@ -74,6 +82,31 @@ public class RequestImpl extends HttpServletRequestWrapper implements StaplerReq
         @Override
         public void include(ServletRequest req, ServletResponse rsp) throws ServletException, IOException {
             forward(req, rsp);
+        }
+    }
+
+    /** {@code <st:include it="..." page="..."/>}: renders the view {@code page} of {@code it} in place. */
+    public static class IncludeTag extends TagSupport {
+        private Object it;
+        private String page;
+
+        public void setIt(Object it) {
+            this.it = it;
+        }
+
+        public void setPage(String page) {
+            this.page = page;
+        }
+
+        @Override
+        public void doTag(XMLOutput output) throws JellyTagException {
+            JellyContext child = context.newJellyContext();
+            child.setVariable("it", it);
+            try {
+                child.runScript(findView(it.getClass(), page), output);
+            } catch (JellyException e) {
+                throw new JellyTagException(e);
+            }
         }
     }
 }
