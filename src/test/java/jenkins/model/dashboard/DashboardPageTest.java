@@ -5,35 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import example.ExampleHost;
 import hudson.ExtensionList;
-import hudson.model.AllView;
-import hudson.model.Cause;
-import hudson.model.Computer;
-import hudson.model.Folder;
-import hudson.model.Item;
-import hudson.model.Job;
-import hudson.model.Node;
-import hudson.model.Queue;
-import hudson.model.Result;
-import hudson.model.Run;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
-import java.util.List;
-import jenkins.model.Jenkins;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import net.sf.json.JSONObject;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.kohsuke.stapler.Stapler;
 
-/** The dashboard page, its tabs and their rows, served by the stand-in web framework over HTTP. */
+/** The dashboard page, its tabs and their rows, served by the example host from a host file over HTTP. */
 class DashboardPageTest {
     private static final String FLAG = "jenkins.model.experimentalflags.NewDashboardPageUserExperimentalFlag";
     private static Server server;
@@ -42,46 +30,11 @@ class DashboardPageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty(FLAG, "true");
-        Jenkins jenkins = new Jenkins();
-        jenkins.getViews().add(new AllView("all", jenkins));
-        jenkins.getACL().grant(Jenkins.READ, List.of("alice", "bob"));
-        Folder team = new Folder(jenkins, "team", "Team");
-        team.getViews().add(new AllView("all", team));
-        jenkins.add(team);
-        Folder secret = new Folder(jenkins, "secret", null);
-        jenkins.add(secret);
-        Job api = new Job(team, "api", null);
-        team.add(api);
-        Job web = new Job(jenkins, "web", null);
-        jenkins.add(web);
-        for (Item item : List.of(team, api, web)) {
-            item.getACL().grant(Item.READ, List.of("alice", "bob"));
-        }
-        Run.Build done = new Run.Build(api, 1, System.currentTimeMillis() - 60_000, List.of(new Cause.UserIdCause("alice")));
-        done.complete(Result.FAILURE, 1_000);
-        Run.Build running = new Run.Build(web, 1, System.currentTimeMillis() - 5_000, List.of());
-        running.setEstimatedDuration(600_000);
-        Computer agent = new Computer(new Node("agent", "linux"), 1, true, null);
-        agent.getAllExecutors().get(0).start(running);
-        jenkins.addComputer(agent);
-        jenkins.getQueue().add(new Queue.BuildableItem(api, 7, System.currentTimeMillis(), List.of(), "Waiting for a linux agent", null, false));
-        ExtensionList.add(new DashboardTabFactory());
-        ExtensionList.add(new RecentRuns.Listener());
-        RecentRuns.get().start();
+        server = ExampleHost.start(Path.of("src/test/resources/host.json"), 0);
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         for (int i = 0; i < 100 && RecentRuns.get().isLoading(); i++) {
             Thread.sleep(50);
         }
-
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new Stapler(jenkins)), "/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort();
     }
 
     @AfterAll
@@ -114,6 +67,7 @@ class DashboardPageTest {
         assertTrue(root.contains("href=\"/\">Recent</a>(1)<b class=\"selected\">"), "Recent is the default: " + root);
         assertTrue(root.contains("href=\"/defaultTab/\">All</a>"), root);
         assertTrue(root.contains("Running") && root.contains("<li><a href=\"/view/all/\">all</a>"), root);
+        assertTrue(root.contains("href=\"/computer/queue/\""), root);
         assertTrue(ok("/recent/").contains("Recent</a>(1)<b class=\"selected\">"));
         String all = ok("/defaultTab/");
         assertTrue(all.contains("All</a><b class=\"selected\">"), all);
@@ -121,6 +75,7 @@ class DashboardPageTest {
         String folder = ok("/job/team/");
         assertTrue(folder.contains("href=\"/job/team/defaultTab/\""), folder);
         assertTrue(folder.contains("href=\"/job/team/job/api/1/\">api #1") && !folder.contains("web #1"), folder);
+        assertFalse(folder.contains("computer/queue/"), "no queue link below the root: " + folder);
     }
 
     @Test
@@ -151,5 +106,36 @@ class DashboardPageTest {
         assertTrue(ok("/defaultTab/items?folder=team").contains("href=\"/job/team/job/api/\""));
         assertEquals(404, get("/defaultTab/items?folder=nowhere", "alice").statusCode());
         assertEquals(404, get("/defaultTab/items?folder=secret", "alice").statusCode());
+    }
+
+    @Test
+    void contextMenuAndSearchAnswerForTheDashboard() throws Exception {
+        JSONObject menu = JSONObject.fromObject(ok("/contextMenu"));
+        assertEquals("Views", menu.getJSONArray("items").getJSONObject(0).getString("displayName"), menu.toString());
+        assertEquals("computer/queue/", menu.getJSONArray("items").getJSONObject(1).getString("url"), menu.toString());
+        HttpResponse<String> found = get("/search?q=api", "alice");
+        assertEquals(302, found.statusCode());
+        assertEquals("/job/team/job/api/", found.headers().firstValue("Location").orElse(null));
+        assertEquals(404, get("/search?q=secret", "alice").statusCode(), "hidden items are not found");
+    }
+
+    @Test
+    void flagOffServesThePlainViewPage() throws Exception {
+        System.setProperty(FLAG, "false");
+        try {
+            String root = ok("/");
+            assertTrue(root.contains("<h1>all</h1>") && !root.contains("class=\"tabs\""), root);
+            assertEquals(404, get("/recent/", "alice").statusCode());
+        } finally {
+            System.setProperty(FLAG, "true");
+        }
+    }
+
+    @Test
+    void anonymousSeesNoHiddenItems() throws Exception {
+        String items = get("/defaultTab/items", null).body();
+        assertFalse(items.contains("/job/"), items);
+        String rows = get("/recent/rows", null).body();
+        assertFalse(rows.contains("api") || rows.contains("web"), rows);
     }
 }
