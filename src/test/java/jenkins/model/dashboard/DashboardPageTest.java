@@ -126,6 +126,7 @@ class DashboardPageTest {
             String root = ok("/");
             assertTrue(root.contains("<h1>all</h1>") && !root.contains("class=\"tabs\""), root);
             assertEquals(404, get("/recent/", "alice").statusCode());
+            assertFalse(ok("/me/preferences/").contains("name=\"defaultTab\""), "the form is hidden");
         } finally {
             System.setProperty(FLAG, "true");
         }
@@ -137,5 +138,40 @@ class DashboardPageTest {
         assertFalse(items.contains("/job/"), items);
         String rows = get("/recent/rows", null).body();
         assertFalse(rows.contains("api") || rows.contains("web"), rows);
+    }
+
+    @Test
+    void queueOverviewPageAndDataForReadersOnly() throws Exception {
+        assertTrue(ok("/computer/queue/").contains("<h1>Build Queue</h1>"));
+        HttpResponse<String> data = get("/computer/queue/data", "alice");
+        JSONObject json = JSONObject.fromObject(data.body());
+        assertEquals("Team » api", json.getJSONArray("queue").getJSONObject(0).getString("name"), data.body());
+        assertEquals("agent", json.getJSONArray("agents").getJSONObject(0).getString("name"), data.body());
+        assertEquals("linux", json.getJSONArray("labels").getJSONObject(0).getString("name"), data.body());
+        assertEquals(1, json.getJSONObject("summary").getInt("queued"), data.body());
+        assertEquals(0, JSONObject.fromObject(ok("/computer/queue/data?queue=blocked")).getJSONArray("queue").size());
+        assertEquals(0, JSONObject.fromObject(ok("/computer/queue/data?q=web")).getJSONArray("queue").size());
+        String etag = data.headers().firstValue("ETag").orElseThrow();
+        assertEquals(304, get("/computer/queue/data", "alice", "If-None-Match", etag).statusCode());
+        assertEquals(403, get("/computer/queue/data", null).statusCode());
+    }
+
+    @Test
+    void savedPreferencesPickTheDefaultTab() throws Exception {
+        String fill = "/descriptorByName/" + DashboardUserProperty.DescriptorImpl.class.getName() + "/fillDefaultTabItems";
+        assertTrue(ok(fill).contains("{\"name\":\"All\",\"value\":\"defaultTab\"}"), ok(fill));
+        assertEquals(302, post("defaultTab=defaultTab&itemsPerPage=25").statusCode());
+        String form = get("/me/preferences/", "bob").body();
+        assertTrue(form.contains("selected=\"selected\" value=\"defaultTab\"") && form.contains("selected=\"selected\" value=\"25\""), form);
+        assertTrue(get("/", "bob").body().contains("href=\"/\">All</a><b class=\"selected\">"));
+        post("defaultTab=&itemsPerPage=0");
+        assertTrue(get("/", "bob").body().contains("href=\"/\">Recent</a>(1)<b class=\"selected\">"), "an empty tab falls back");
+    }
+
+    private static HttpResponse<String> post(String form) throws Exception {
+        String auth = "Basic " + Base64.getEncoder().encodeToString("bob:".getBytes(StandardCharsets.UTF_8));
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/me/preferences/configSubmit")).header("Authorization", auth)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 }
