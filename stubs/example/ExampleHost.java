@@ -24,6 +24,7 @@ import hudson.model.ViewGroup;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import jenkins.model.Jenkins;
@@ -80,7 +81,8 @@ public final class ExampleHost {
         addItems(jenkins, host, now);
         for (JSONObject agent : objects(host, "agents")) {
             Computer computer = new Computer(new Node(agent.getString("name"), agent.optString("labels")),
-                    agent.optInt("executors", 1), agent.optBoolean("online", true), null);
+                    agent.optInt("executors", 1), agent.optBoolean("online", true), agent.optString("offlineReason", null),
+                    agent.optBoolean("connecting"), agent.optBoolean("acceptingTasks", true));
             jenkins.addComputer(computer);
             List<JSONObject> running = objects(agent, "running");
             for (int i = 0; i < running.size(); i++) {
@@ -88,6 +90,7 @@ public final class ExampleHost {
                 Run.Build run = new Run.Build(job(r.getString("job")), r.getInt("number"),
                         now - 1000 * r.optLong("startedSecondsAgo"), causes(r));
                 run.setEstimatedDuration(1000 * r.optLong("estimatedSeconds", -1));
+                run.setChangeAuthors(strings(r, "changes"));
                 computer.getAllExecutors().get(i).start(run);
             }
         }
@@ -98,9 +101,13 @@ public final class ExampleHost {
             String why = q.optString("why", null);
             Label label = q.has("label") ? new Label(q.getString("label")) : null;
             boolean stuck = q.optBoolean("stuck");
-            jenkins.getQueue().add(q.optBoolean("blocked")
+            Calendar quietUntil = Calendar.getInstance();
+            quietUntil.setTimeInMillis(now + 1000 * q.optLong("quietSecondsLeft"));
+            jenkins.getQueue().add(q.has("quietSecondsLeft")
+                    ? new Queue.WaitingItem(task, ++id, since, causes(q), why, label, quietUntil)
+                    : q.optBoolean("blocked")
                     ? new Queue.BlockedItem(task, ++id, since, causes(q), why, label, stuck)
-                    : new Queue.BuildableItem(task, ++id, since, causes(q), why, label, stuck));
+                    : new Queue.BuildableItem(task, ++id, since, causes(q), why, label, stuck, q.optBoolean("pending")));
         }
         return jenkins;
     }
@@ -117,7 +124,7 @@ public final class ExampleHost {
         }
     }
 
-    /** Folders (with {@code "folder": true}) and jobs, with their readers, views and completed builds. */
+    /** Folders (with {@code "folder": true}) and jobs, with their readers, views and completed builds and their changes. */
     private static void addItems(ModifiableItemGroup<Item> group, JSONObject json, long now) {
         for (JSONObject spec : objects(json, "items")) {
             String name = spec.getString("name");
@@ -131,8 +138,9 @@ public final class ExampleHost {
             } else {
                 Job job = new Job(group, name, displayName);
                 for (JSONObject b : objects(spec, "builds")) {
-                    new Run.Build(job, b.getInt("number"), now - 1000 * b.getLong("startedSecondsAgo"), causes(b))
-                            .complete(Result.valueOf(b.getString("result")), 1000 * b.optLong("durationSeconds"));
+                    Run.Build run = new Run.Build(job, b.getInt("number"), now - 1000 * b.getLong("startedSecondsAgo"), causes(b));
+                    run.setChangeAuthors(strings(b, "changes"));
+                    run.complete(Result.valueOf(b.getString("result")), 1000 * b.optLong("durationSeconds"));
                 }
                 item = job;
             }

@@ -8,17 +8,21 @@ import jenkins.model.IComputer;
 import jenkins.model.Jenkins;
 import hudson.security.AccessControlled;
 
-/** The running side of a node: its executors and whether it is online. */
+/** The running side of a node: its executors, whether it is online or connecting and whether it accepts tasks. */
 public class Computer implements IComputer, AccessControlled {
     private final Node node;
     private final List<Executor> executors = new ArrayList<>();
     private final boolean online;
     private final String offlineReason;
+    private final boolean connecting;
+    private final boolean acceptingTasks;
 
-    public Computer(Node node, int executorCount, boolean online, String offlineReason) {
+    public Computer(Node node, int executorCount, boolean online, String offlineReason, boolean connecting, boolean acceptingTasks) {
         this.node = node;
         this.online = online;
         this.offlineReason = offlineReason;
+        this.connecting = connecting;
+        this.acceptingTasks = acceptingTasks;
         for (int i = 0; i < executorCount; i++) {
             executors.add(new Executor(i));
         }
@@ -68,7 +72,7 @@ public class Computer implements IComputer, AccessControlled {
 
     @Override
     public boolean isConnecting() {
-        return false;
+        return connecting;
     }
 
     @Override
@@ -78,7 +82,7 @@ public class Computer implements IComputer, AccessControlled {
 
     @Override
     public boolean isAcceptingTasks() {
-        return true;
+        return acceptingTasks;
     }
 
     @Override

@@ -125,13 +125,18 @@ public class Queue {
         }
     }
 
+    /** Ready to build; a pending one is about to start on an executor. */
     public static class BuildableItem extends Item {
-        public BuildableItem(Task task, long id, long inQueueSince, List<Cause> causes, String why, Label label, boolean stuck) {
+        private final boolean pending;
+
+        public BuildableItem(Task task, long id, long inQueueSince, List<Cause> causes, String why, Label label, boolean stuck,
+                boolean pending) {
             super(task, id, inQueueSince, causes, why, label, stuck);
+            this.pending = pending;
         }
 
         public boolean isPending() {
-            return false;
+            return pending;
         }
     }
 }

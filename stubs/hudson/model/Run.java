@@ -2,7 +2,11 @@
 package hudson.model;
 
 import hudson.model.listeners.RunListener;
+import hudson.scm.ChangeLogSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import jenkins.scm.RunWithSCM;
 
 /** One build of a job; a running build is completed by {@link #complete}. */
 public class Run<JobT extends Job, RunT extends Run<JobT, RunT>> implements Queue.Executable {
@@ -95,10 +99,39 @@ public class Run<JobT extends Job, RunT extends Run<JobT, RunT>> implements Queu
         return getFullDisplayName();
     }
 
-    /** A build of a plain job. */
-    public static final class Build extends Run<Job, Build> {
+    /** A build of a plain job, with the ids of the authors of its changes. */
+    public static final class Build extends Run<Job, Build> implements RunWithSCM<Job, Build> {
+        private List<String> changeAuthors = List.of();
+
         public Build(Job job, int number, long startTime, List<Cause> causes) {
             super(job, number, startTime, causes);
+        }
+
+        public void setChangeAuthors(List<String> changeAuthors) {
+            this.changeAuthors = changeAuthors;
+        }
+
+        /** One change set with a change by each author. */
+        @Override
+        public List<ChangeLogSet<? extends ChangeLogSet.Entry>> getChangeSets() {
+            return List.of(new ChangeLogSet<>(changeAuthors.stream().map(id -> new ChangeLogSet.Entry() {
+                @Override
+                public User getAuthor() {
+                    return User.getOrCreate(id, null);
+                }
+            }).toList()));
+        }
+
+        /** The authors of the changes. */
+        @Override
+        public Set<String> getCulpritIds() {
+            return new LinkedHashSet<>(changeAuthors);
+        }
+
+        /** Culprits are still to be calculated while the build runs. */
+        @Override
+        public boolean shouldCalculateCulprits() {
+            return isBuilding();
         }
     }
 }

@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import net.sf.json.JSONObject;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -76,6 +77,7 @@ class DashboardPageTest {
         assertTrue(folder.contains("href=\"/job/team/defaultTab/\""), folder);
         assertTrue(folder.contains("href=\"/job/team/job/api/1/\">api #1") && !folder.contains("web #1"), folder);
         assertFalse(folder.contains("computer/queue/"), "no queue link below the root: " + folder);
+        assertTrue(root.contains("<form action=\"/search\"") && folder.contains("<form action=\"/job/team/search\""), folder);
     }
 
     @Test
@@ -90,7 +92,14 @@ class DashboardPageTest {
         String etag = rows.headers().firstValue("ETag").orElse(null);
         assertNotNull(etag);
         assertEquals(304, get("/recent/rows", "alice", "If-None-Match", etag).statusCode());
-        assertFalse(get("/recent/rows", "bob").body().contains("<em>"), "bob is not involved");
+        String bob = get("/recent/rows", "bob").body();
+        int changed = bob.indexOf("api #1</a> FAILURE");
+        assertTrue(changed >= 0 && changed < bob.indexOf("api #4") && bob.contains("<em>CHANGES</em>"), "ranked first: " + bob);
+        assertFalse(bob.contains("api #2") || bob.contains("<em>STARTED"), "collapsed, bob started nothing: " + bob);
+        assertTrue(bob.contains("href=\"/recent/rows?expanded=finished\""), bob);
+        String expanded = get("/recent/rows?expanded=finished", "bob").body();
+        assertTrue(expanded.contains("api #2") && !expanded.contains("expanded="), expanded);
+        assertTrue(get("/?expanded=running", "bob").body().contains("href=\"/?expanded=running,finished\""), "stays on the page");
     }
 
     @Test
@@ -117,6 +126,7 @@ class DashboardPageTest {
         assertEquals(302, found.statusCode());
         assertEquals("/job/team/job/api/", found.headers().firstValue("Location").orElse(null));
         assertEquals(404, get("/search?q=secret", "alice").statusCode(), "hidden items are not found");
+        assertEquals("/job/team/job/api/", get("/job/team/search?q=API", "alice").headers().firstValue("Location").orElse(null));
     }
 
     @Test
@@ -133,7 +143,10 @@ class DashboardPageTest {
     }
 
     @Test
-    void anonymousSeesNoHiddenItems() throws Exception {
+    void anonymousSeesNoHiddenItemsAndReadersOfNoneTheEmptyState() throws Exception {
+        assertTrue(get("/defaultTab/", "carol").body().contains("class=\"empty-state\""));
+        assertFalse(get("/defaultTab/items?search=x", "carol").body().contains("empty-state"), "not for a search");
+        assertFalse(ok("/defaultTab/").contains("empty-state"));
         String items = get("/defaultTab/items", null).body();
         assertFalse(items.contains("/job/"), items);
         String rows = get("/recent/rows", null).body();
@@ -148,9 +161,16 @@ class DashboardPageTest {
         assertEquals("Team » api", json.getJSONArray("queue").getJSONObject(0).getString("name"), data.body());
         assertEquals("agent", json.getJSONArray("agents").getJSONObject(0).getString("name"), data.body());
         assertEquals("linux", json.getJSONArray("labels").getJSONObject(0).getString("name"), data.body());
-        assertEquals(1, json.getJSONObject("summary").getInt("queued"), data.body());
+        assertEquals(3, json.getJSONObject("summary").getInt("queued"), data.body());
+        assertEquals(2, json.getJSONObject("summary").getInt("buildable"), data.body());
+        assertEquals("pending", json.getJSONArray("queue").getJSONObject(1).getString("state"), data.body());
+        JSONObject waiting = JSONObject.fromObject(ok("/computer/queue/data?queue=waiting")).getJSONArray("queue").getJSONObject(0);
+        assertTrue(waiting.getString("name").equals("web") && waiting.getLong("quietUntil") > System.currentTimeMillis(), waiting.toString());
+        assertEquals(List.of("online", "connecting", "suspended", "offline"),
+                json.getJSONArray("agents").stream().map(a -> ((JSONObject) a).getString("state")).toList());
+        assertEquals("Disk full", json.getJSONArray("agents").getJSONObject(3).getString("offlineReason"), data.body());
         assertEquals(0, JSONObject.fromObject(ok("/computer/queue/data?queue=blocked")).getJSONArray("queue").size());
-        assertEquals(0, JSONObject.fromObject(ok("/computer/queue/data?q=web")).getJSONArray("queue").size());
+        assertEquals(0, JSONObject.fromObject(ok("/computer/queue/data?q=linux+web")).getJSONArray("queue").size());
         String etag = data.headers().firstValue("ETag").orElseThrow();
         assertEquals(304, get("/computer/queue/data", "alice", "If-None-Match", etag).statusCode());
         assertEquals(403, get("/computer/queue/data", null).statusCode());
