@@ -99,6 +99,7 @@ class DashboardPageTest {
         assertTrue(bob.contains("href=\"/recent/rows?expanded=finished\""), bob);
         String expanded = get("/recent/rows?expanded=finished", "bob").body();
         assertTrue(expanded.contains("api #2") && !expanded.contains("expanded="), expanded);
+        assertFalse(get("/recent/rows?expanded=running,%20finished", "bob").body().contains("api #2"), "exact tokens");
         assertTrue(get("/?expanded=running", "bob").body().contains("href=\"/?expanded=running,finished\""), "stays on the page");
     }
 
