@@ -114,6 +114,8 @@ class DashboardPageTest {
         String after = ok("/defaultTab/items?after=team");
         assertTrue(after.contains("/job/web/") && !after.contains("/job/team/\""), after);
         assertTrue(ok("/defaultTab/items?folder=team").contains("href=\"/job/team/job/api/\""));
+        String expand = all.replaceAll("(?s).*href=\"(/defaultTab/items\\?folder=c[^\"]*)\".*", "$1");
+        assertTrue(ok(expand).contains("href=\"/job/c++/job/x/\""), "the folder name is encoded: " + expand);
         assertEquals(404, get("/defaultTab/items?folder=nowhere", "alice").statusCode());
         assertEquals(404, get("/defaultTab/items?folder=secret", "alice").statusCode());
     }
