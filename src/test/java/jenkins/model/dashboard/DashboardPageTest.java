@@ -149,6 +149,7 @@ class DashboardPageTest {
     void anonymousSeesNoHiddenItemsAndReadersOfNoneTheEmptyState() throws Exception {
         assertTrue(get("/defaultTab/", "carol").body().contains("class=\"empty-state\""));
         assertFalse(get("/defaultTab/items?search=x", "carol").body().contains("empty-state"), "not for a search");
+        assertFalse(get("/defaultTab/items?folder=c%2B%2B", "bob").body().contains("empty-state"), "not for a folder");
         assertFalse(ok("/defaultTab/").contains("empty-state"));
         String items = get("/defaultTab/items", null).body();
         assertFalse(items.contains("/job/"), items);
