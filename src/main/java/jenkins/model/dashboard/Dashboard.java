@@ -165,7 +165,7 @@ public final class Dashboard extends Actionable {
     static <T extends Item> T visible(@NonNull String fullName, @NonNull Class<T> type) {
         // Returns null for a missing item and for one the current user cannot read, so callers
         // cannot tell the two cases apart.
-        T item = Jenkins.get ().getItemByFullNameOrNull(fullName, type);
+        T item = Jenkins.get().getItemByFullNameOrNull(fullName, type);
         return item != null && item.hasPermission(Item.READ) ? item : null;
     }
 

@@ -23,6 +23,7 @@ import hudson.model.View;
 import hudson.model.ViewGroup;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -359,7 +360,7 @@ public abstract class ItemListTab extends Tab {
         // page.
         Page page = folder == null ? getPage(from, after, search) : getChildren(folder, from, after);
         if (page == null) {
-            rsp.sendError(404); // folder not visible or not expandable
+            rsp.sendError(HttpServletResponse.SC_NOT_FOUND); // folder not visible or not expandable
             return;
         }
         rsp.setContentType("text/html;charset=UTF-8");

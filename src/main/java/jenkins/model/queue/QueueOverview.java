@@ -29,6 +29,8 @@ import hudson.security.ACL;
 import hudson.security.ACLContext;
 import hudson.security.AccessControlled;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -129,7 +131,7 @@ public class QueueOverview implements ModelObject {
      * Serves the overview as JSON, honouring If-None-Match so polling clients get an empty 304
      * when nothing they can see has changed.
      */
-    public void doData(StaplerRequest2 req, StaplerResponse2 rsp) throws java.io.IOException {
+    public void doData(StaplerRequest2 req, StaplerResponse2 rsp) throws IOException {
         // Checked before any snapshot work, so a request without overall read permission never
         // triggers a rebuild.
         Jenkins.get().checkPermission(Jenkins.READ);
@@ -149,7 +151,7 @@ public class QueueOverview implements ModelObject {
         rsp.setHeader("ETag", etag);
         // Exact string comparison, so the client must echo the quoted ETag verbatim to get a 304.
         if (etag.equals(req.getHeader("If-None-Match"))) {
-            rsp.setStatus(304);
+            rsp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return;
         }
 
