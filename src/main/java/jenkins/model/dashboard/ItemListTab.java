@@ -383,36 +383,6 @@ public abstract class ItemListTab extends Tab {
             boolean first,
             @NonNull ItemGroup<?> group,
             @CheckForNull String folder) {
-
-        /**
-         * These accessor overrides return the record fields unchanged and only add nullness
-         * annotations.
-         */
-        @Override
-        public @NonNull List<Item> items() {
-            return items;
-        }
-
-        @Override
-        public @CheckForNull Integer nextStart() {
-            return nextStart;
-        }
-
-        @Override
-        public @CheckForNull Integer remaining() {
-            return remaining;
-        }
-
-        @Override
-        public @NonNull ItemGroup<?> group() {
-            return group;
-        }
-
-        @Override
-        public @CheckForNull String folder() {
-            return folder;
-        }
-
     }
 
 }

@@ -222,24 +222,6 @@ public class QueueOverview implements ModelObject {
             @CheckForNull String label,
             @CheckForNull String causes,
             String searchText) {
-
-        /**
-         * Explicit accessor so the nullability annotation also sits on the generated getter.
-         */
-        @CheckForNull
-        public String why() {
-            return why;
-        }
-
-        @CheckForNull
-        public String label() {
-            return label;
-        }
-
-        @CheckForNull
-        public String causes() {
-            return causes;
-        }
     }
 
     /* package */ record ExecutorEntry(
@@ -253,16 +235,6 @@ public class QueueOverview implements ModelObject {
             boolean likelyStuck,
             boolean pending,
             String searchText) {
-
-        @CheckForNull
-        public Queue.Executable executable() {
-            return executable;
-        }
-
-        @CheckForNull
-        public ITask task() {
-            return task;
-        }
     }
 
     /* package */ record AgentEntry(
@@ -279,11 +251,6 @@ public class QueueOverview implements ModelObject {
             int busy,
             List<ExecutorEntry> busyExecutors,
             String searchText) {
-
-        @CheckForNull
-        public String offlineReason() {
-            return offlineReason;
-        }
     }
 
     /* package */ record LabelEntry(
@@ -561,11 +528,6 @@ public class QueueOverview implements ModelObject {
                 }
             }
             return true;
-        }
-
-        @CheckForNull
-        public String queueState() {
-            return queueState;
         }
     }
 
