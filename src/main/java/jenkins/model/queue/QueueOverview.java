@@ -272,14 +272,13 @@ public class QueueOverview implements ModelObject {
          */
         static Snapshot read() {
             long now = System.currentTimeMillis();
-            Jenkins j = Jenkins.get();
 
             List<QueueEntry> queue = new ArrayList<>();
             Map<String, int[]> queuedByLabel = new LinkedHashMap<>(); // [queued, stuck]
             // Keeps the first Label object seen per name, so executor counts are queried once per
             // label rather than once per item.
             Map<String, Label> labelsByName = new LinkedHashMap<>();
-            Queue.Item[] items = j.getQueue().getItems();
+            Queue.Item[] items = Jenkins.get().getQueue().getItems();
             // Items are added to the snapshot in the reverse of the array order returned by
             // getItems.
             for (int i = items.length - 1; i >= 0; i--) {
